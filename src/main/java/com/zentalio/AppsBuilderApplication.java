@@ -17,9 +17,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
@@ -30,6 +32,7 @@ import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -226,12 +229,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     /**
      * Created once, with the first activity passed in. The disk cache directory is
-     * R.string.path_cache formatted with the app id string, plus "/images".
+     * R.string.path_cache formatted with the app id string, plus "/images", under the cache folder.
      */
     public static RequestQueue getRequestImgQueue(Activity activity) {
         if (requestImgQueue == null) {
             String cacheDir = String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images";
-            requestImgQueue = Volley.newRequestQueue(activity, cacheDir);
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), cacheDir)), new BasicNetwork(new HurlStack()));
+            requestImgQueue.start();
         }
 
         return requestImgQueue;
