@@ -1039,6 +1039,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 while (cursor.moveToNext()) {
                     ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
                 }
+                cursor.close();
 
                 for (int i = 0; i < ibeacons.length(); i++) {
                     JSONObject ibeacon = ibeacons.optJSONObject(i);

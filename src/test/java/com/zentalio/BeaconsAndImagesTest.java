@@ -41,7 +41,9 @@ public class BeaconsAndImagesTest extends AppsBuilderTestCase {
 
     @Test
     public void beaconsAreMergedIntoTheTable() throws Exception {
-        AppsBuilderMain main = launch("{categories:[{id:1}]}");
+        // Without categories the start stops at its integrity check, so no startup chain on
+        // another thread opens the table beside these calls.
+        AppsBuilderMain main = launch("{}");
         List<Object> results = new ArrayList<Object>();
         AppsBuilderApplication.setJsonApp(app, new JSONObject("{categories:[{id:1}], beacons:[" + BEACON_1 + ", {id:2, enabled:true, message:'Bye'}]}"));
         app.beacons(main, results::add);
