@@ -219,8 +219,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         return mLocationClient;
     }
 
-    private void setAppDemo(boolean called) {
-        demo = called;
+    private void setAppDemo(boolean isDemo) {
+        demo = isDemo;
     }
 
     public static boolean isDemoApp() {
@@ -265,18 +265,18 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         this.noLandscape = value;
     }
 
-    private void setGpsEnabled(Boolean called) {
-        this.gpsEnabled = called;
+    private void setGpsEnabled(Boolean enabled) {
+        this.gpsEnabled = enabled;
     }
 
     public boolean getGpsEnabled() {
         return this.gpsEnabled;
     }
 
-    public void setButtonLogout(Context mContext, boolean called, boolean atHome) {
+    public void setButtonLogout(Context mContext, boolean enabled, boolean atHome) {
         SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("auth_buttonMenuLogout", called).commit();
+        editor.putBoolean("auth_buttonMenuLogout", enabled).commit();
         editor.putBoolean("auth_buttonMenuLogoutHome", atHome).commit();
     }
 
@@ -290,9 +290,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         return settings.getBoolean("auth_buttonMenuLogoutHome", false);
     }
 
-    public void enableBluetoothNotification(Context mContext, boolean called) {
+    public void enableBluetoothNotification(Context mContext, boolean enabled) {
         SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        settings.edit().putBoolean("enabled_bluetooth_notification", called).commit();
+        settings.edit().putBoolean("enabled_bluetooth_notification", enabled).commit();
     }
 
     public boolean isEnabledBluetoothNotification(Context mContext) {
@@ -305,24 +305,24 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         return this.isLayoutTab;
     }
 
-    public void setAppLayoutFixedMenu(Boolean called) {
-        this.isLayoutFixedMenu = called;
+    public void setAppLayoutFixedMenu(Boolean enabled) {
+        this.isLayoutFixedMenu = enabled;
     }
 
     public boolean isAppLayoutFixedMenu() {
         return this.isLayoutFixedMenu;
     }
 
-    public void setAppLayoutTab(Boolean called) {
-        this.isLayoutTab = called;
+    public void setAppLayoutTab(Boolean enabled) {
+        this.isLayoutTab = enabled;
     }
 
     public boolean isAppLayoutTabSlide() {
         return this.isLayoutTabSlide;
     }
 
-    public void setAppLayoutTabSlide(Boolean called) {
-        this.isLayoutTabSlide = called;
+    public void setAppLayoutTabSlide(Boolean enabled) {
+        this.isLayoutTabSlide = enabled;
     }
 
     public static void setUrbanairshipInfo(Context mContext, String gcm_sender, String app_key, String app_secret) {
@@ -426,9 +426,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         return mFirstStart;
     }
 
-    public static void setAppsBuilderId(Context mContext, String mid) {
+    public static void setAppsBuilderId(Context mContext, String appsBuilderId) {
         SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        settings.edit().putString("appsbuilderid", mid).commit();
+        settings.edit().putString("appsbuilderid", appsBuilderId).commit();
     }
 
     public static String getAppsBuilderId(Context mContext) {
@@ -560,9 +560,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         return jsonApp;
     }
 
-    public void setFacebookPreferences(boolean called) {
+    public void setFacebookPreferences(boolean authenticated) {
         SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        settings.edit().putBoolean("facebookAuth", called).commit();
+        settings.edit().putBoolean("facebookAuth", authenticated).commit();
     }
 
     public boolean getFacebookAuthenticate() {
@@ -571,9 +571,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     }
 
-    public void setMailingListRegistered(boolean called) {
+    public void setMailingListRegistered(boolean registered) {
         SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        settings.edit().putBoolean("mailing_list", called).commit();
+        settings.edit().putBoolean("mailing_list", registered).commit();
     }
 
     public boolean getMailingListRegistered() {
