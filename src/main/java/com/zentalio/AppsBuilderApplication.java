@@ -163,7 +163,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             boolean isDemo = activity.getString(R.string.demo).equals("1");
             this.setAppDemo(isDemo);
             this.setServer(activity, null);
-            this.setGpsEnabled((activity.getString(R.string.gps).equals("1")) ? true : false);
+            this.setGpsEnabled(activity.getString(R.string.gps).equals("1"));
 
             AppsBuilderExtra extra = new AppsBuilderExtra();
             extra.initUserLocationRetrieve(activity, this);
@@ -297,8 +297,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public boolean isEnabledBluetoothNotification(Context mContext) {
         SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        boolean called = settings.getBoolean("enabled_bluetooth_notification", false);
-        return called;
+        return settings.getBoolean("enabled_bluetooth_notification", false);
     }
 
     public boolean isAppLayoutTab() {
@@ -433,8 +432,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public static String getAppsBuilderId(Context mContext) {
         SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        String appsbuilderid = settings.getString("appsbuilderid", "");
-        return appsbuilderid;
+        return settings.getString("appsbuilderid", "");
     }
 
     public void setAppId(Activity activity, int app_id) {
@@ -810,8 +808,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             @Override
             public void onAsyncDownloadComplete(DownloadData response) {
                 try {
-                    String sJson = response._result;
-                    JSONObject json = new JSONObject(sJson);
+                    JSONObject json = new JSONObject(response._result);
                     final String content = json.optString("message");
                     if (TextUtils.isEmpty(content)) {
                         listener.callback(ABResult.SUCCESS);
@@ -864,7 +861,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * null or empty path does nothing, and a bad index is logged with nothing changed.
      */
     public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-        final AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
         if (position != null && position.size() != 0) {
 
             try {
@@ -980,10 +976,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
                         @Override
                         public void onAsyncDownloadComplete(DownloadData response) {
-                            String sResponse = response._result;
-
                             try {
-                                JSONObject jResponse = new JSONObject(sResponse);
+                                JSONObject jResponse = new JSONObject(response._result);
                                 // The server's user_profile value is stored as text. A missing key
                                 // or an unreadable response leaves the stored profile unchanged.
                                 app.setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
@@ -1074,8 +1068,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public String getUserProfile(Context context) {
         SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-        String profile = settings.getString("user_profile", "");
-        return profile;
+        return settings.getString("user_profile", "");
     }
 
     /**
