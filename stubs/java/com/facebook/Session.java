@@ -33,7 +33,7 @@ public class Session implements Serializable {
     }
 
     private SharedPreferences tokens() {
-        return context.getSharedPreferences(TOKEN_CACHE, 0);
+        return context.getSharedPreferences(TOKEN_CACHE, Context.MODE_PRIVATE);
     }
 
     public static Session restoreSession(Context context, Object cachingStrategy, StatusCallback callback, Bundle bundle) {

@@ -274,29 +274,29 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setButtonLogout(Context mContext, boolean enabled, boolean atHome) {
-        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("auth_buttonMenuLogout", enabled).commit();
         editor.putBoolean("auth_buttonMenuLogoutHome", atHome).commit();
     }
 
     public boolean getButtonLogoutEnabled(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         return settings.getBoolean("auth_buttonMenuLogout", false);
     }
 
     public boolean isButtonMenuLogoutHome(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         return settings.getBoolean("auth_buttonMenuLogoutHome", false);
     }
 
     public void enableBluetoothNotification(Context mContext, boolean enabled) {
-        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         settings.edit().putBoolean("enabled_bluetooth_notification", enabled).commit();
     }
 
     public boolean isEnabledBluetoothNotification(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         return settings.getBoolean("enabled_bluetooth_notification", false);
     }
 
@@ -325,7 +325,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public static void setUrbanairshipInfo(Context mContext, String gcm_sender, String app_key, String app_secret) {
-        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         if (gcm_sender == null && app_key == null && app_secret == null) {
@@ -350,7 +350,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public JSONObject getUrbanairshipInfo(Context mContext) {
         JSONObject jsonObj = null;
-        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         try {
             jsonObj = new JSONObject(settings.getString("urbanairship", "{}"));
         } catch (JSONException e) {
@@ -364,7 +364,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * application_id leaves that key out and registerToExternalPushService treats Parse as off.
      */
     public static void setParseInfo(Context mContext, String application_id, String client_key) {
-        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (application_id != null || client_key != null) {
             JSONObject jsonObj = new JSONObject();
@@ -386,7 +386,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * parse, so callers can call has() directly.
      */
     public JSONObject getParseInfo(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         JSONObject jsonObj = null;
         try {
             jsonObj = new JSONObject(settings.getString("parse", "{}"));
@@ -398,7 +398,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setTimeoutAuthentication(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("auth_timeout", new Date().getTime()).commit();
     }
@@ -407,7 +407,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * Epoch milliseconds of the last setTimeoutAuthentication call, or -1 if it was never called.
      */
     public long getTimeoutAuthentication(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         return settings.getLong("auth_timeout", -1);
     }
 
@@ -416,7 +416,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * at once.
      */
     public boolean isFirstStart(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         Boolean mFirstStart = settings.getBoolean("first_start", true);
         if (mFirstStart) {
             SharedPreferences.Editor editor = settings.edit();
@@ -426,12 +426,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public static void setAppsBuilderId(Context mContext, String appsBuilderId) {
-        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         settings.edit().putString("appsbuilderid", appsBuilderId).commit();
     }
 
     public static String getAppsBuilderId(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         return settings.getString("appsbuilderid", "");
     }
 
@@ -450,7 +450,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             this.server = activity.getString(R.string.baseurl);
         }
 
-        SharedPreferences settings = this.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = this.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("server", this.server).commit();
     }
@@ -464,7 +464,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         if (this.isDemoApp() == false) {
             this.server = getString(R.string.baseurl);
         } else if (this.server == null) {
-            SharedPreferences settings = this.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+            SharedPreferences settings = this.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
             this.server = settings.getString("server", getString(R.string.baseurl));
         }
         return this.server;
@@ -488,7 +488,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public String setNextFeed(Activity activity, JSONObject feeds) {
         String feed_id = String.valueOf(System.currentTimeMillis());
         try {
-            SharedPreferences shrd = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+            SharedPreferences shrd = activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
             shrd.edit().putString(feed_id, feeds.toString()).commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -502,9 +502,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * null if none was.
      */
     public JSONObject getFeed(Activity activity, String feed_id) {
-        SharedPreferences shrd = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences shrd = activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         String sFeeds = shrd.getString(feed_id, "");
-        activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().remove(feed_id).commit();
+        activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE).edit().remove(feed_id).commit();
 
         try {
             this.feeds = new JSONObject(sFeeds);
@@ -521,7 +521,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public static void setJsonApp(Context context, JSONObject jsonObj) {
         if (jsonObj != null) {
             jsonApp = jsonObj;
-            SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+            SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("json", jsonObj.toString()).commit();
         }
@@ -536,7 +536,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public static JSONObject getJsonApp(Context context) {
         if (jsonApp == null) {
 
-            SharedPreferences shrd = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+            SharedPreferences shrd = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
             String sInfos = shrd.getString("json", "");
             if (TextUtils.isEmpty(sInfos)) {
                 sInfos = Utilities.getCacheJsonFile(context);
@@ -559,23 +559,23 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setFacebookPreferences(boolean authenticated) {
-        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         settings.edit().putBoolean("facebookAuth", authenticated).commit();
     }
 
     public boolean getFacebookAuthenticate() {
-        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         return settings.getBoolean("facebookAuth", false);
 
     }
 
     public void setMailingListRegistered(boolean registered) {
-        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         settings.edit().putBoolean("mailing_list", registered).commit();
     }
 
     public boolean getMailingListRegistered() {
-        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         return settings.getBoolean("mailing_list", false);
 
     }
@@ -1062,12 +1062,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void setUserProfile(Context context, String profile) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         settings.edit().putString("user_profile", profile).commit();
     }
 
     public String getUserProfile(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         return settings.getString("user_profile", "");
     }
 
