@@ -864,12 +864,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         if (position != null && position.size() != 0) {
 
             try {
-                JSONArray categoriesCopy = AppsBuilderApplication.getJsonApp(activity).getJSONArray("categories");
+                JSONArray categories = AppsBuilderApplication.getJsonApp(activity).getJSONArray("categories");
                 int i = 0;
                 for (i = 0; i < position.size() - 1; i++) {
-                    categoriesCopy = categoriesCopy.getJSONObject(position.get(i)).getJSONArray("child");
+                    categories = categories.getJSONObject(position.get(i)).getJSONArray("child");
                 }
-                categoriesCopy.getJSONObject(position.get(i)).put("child", childCategories);
+                categories.getJSONObject(position.get(i)).put("child", childCategories);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -886,15 +886,15 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         if (position != null && position.size() != 0) {
 
             try {
-                JSONArray categoriesCopy;
+                JSONArray categories;
                 int i;
                 try {
-                    categoriesCopy = categoryMain.getJSONArray("categories");
+                    categories = categoryMain.getJSONArray("categories");
                     i = 0;
                     for (i = 0; i < position.size() - 1; i++) {
-                        categoriesCopy = categoriesCopy.getJSONObject(position.get(i)).getJSONArray("child");
+                        categories = categories.getJSONObject(position.get(i)).getJSONArray("child");
                     }
-                    categoryMain = categoriesCopy.getJSONObject(position.get(i));
+                    categoryMain = categories.getJSONObject(position.get(i));
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                     categoryMain = null;
