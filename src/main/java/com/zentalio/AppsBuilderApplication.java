@@ -190,8 +190,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public static boolean hasBeacons(Activity activity) {
         boolean value = false;
         if (AppsBuilderApplication.getJsonApp(activity).has("beacons")) {
-            JSONArray jSONArray = AppsBuilderApplication.getJsonApp(activity).optJSONArray("beacons");
-            if (jSONArray.length() > 0) {
+            JSONArray beacons = AppsBuilderApplication.getJsonApp(activity).optJSONArray("beacons");
+            if (beacons.length() > 0) {
                 value = true;
             }
         }
