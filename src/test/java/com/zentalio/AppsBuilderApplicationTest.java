@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zentalio.AppsBuilderApplication.ABResult;
@@ -23,7 +24,7 @@ import org.robolectric.Robolectric;
 public class AppsBuilderApplicationTest extends AppsBuilderTestCase {
 
     private SharedPreferences preferences() {
-        return app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        return app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     @Test
